@@ -2,10 +2,10 @@ package robot
 
 import android.util.Log
 import com.google.gson.Gson
-import com.koushikdutta.async.http.i_2
-import l2.b_2
-import l2.c_2
-import l2.e_2
+import com.koushikdutta.async.http.WebSocket
+import com.koushikdutta.async.http.server.AsyncHttpServer
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse
 
 class RobotWebSocketServer private constructor() {
     data class CommandPayload(
@@ -25,8 +25,8 @@ class RobotWebSocketServer private constructor() {
         }
     }
 
-    private val server = b_2()
-    private val clients = mutableListOf<i_2>()
+    private val server = AsyncHttpServer()
+    private val clients = mutableListOf<WebSocket>()
     private val pendingMessages = mutableListOf<CommandPayload>()
     private val gson = Gson()
 
@@ -44,24 +44,24 @@ class RobotWebSocketServer private constructor() {
         }
     }
 
-    private fun handleIndexRequest(request: c_2, response: e_2) {
-        response.c("WebSocket server is running!")
+    private fun handleIndexRequest(request: AsyncHttpServerRequest, response: AsyncHttpServerResponse) {
+        response.send("WebSocket server is running!")
     }
 
     private fun handleMessage(message: String?) {
         dispatchMessage(message)
     }
 
-    private fun handleDisconnect(client: i_2, e: Exception?) {
+    private fun handleDisconnect(client: WebSocket, e: Exception?) {
         clients.remove(client)
     }
 
-    private fun handleConnect(client: i_2, request: c_2) {
+    private fun handleConnect(client: WebSocket, request: AsyncHttpServerRequest) {
         clients.add(client)
-        client.c("Welcome! You are connected to the server.")
+        client.send("Welcome! You are connected to the server.")
         flushPendingMessages()
-        client.f { message -> handleMessage(message) }
-        client.q { error -> handleDisconnect(client, error) }
+        client.setStringCallback { message -> handleMessage(message) }
+        client.setClosedCallback { error -> handleDisconnect(client, error) }
     }
 
     private fun flushPendingMessages() {
@@ -70,7 +70,7 @@ class RobotWebSocketServer private constructor() {
         pendingMessages.clear()
         for (msg in messages) {
             for (client in clients) {
-                client.c(msg)
+                client.send(msg)
             }
         }
     }
@@ -89,7 +89,7 @@ class RobotWebSocketServer private constructor() {
         }
         val message = gson.toJson(payload)
         for (client in clients) {
-            client.c(message)
+            client.send(message)
         }
     }
 
@@ -97,20 +97,20 @@ class RobotWebSocketServer private constructor() {
         if (running) return true
         this.port = port
         this.callback = callback
-        server.i("/chat") { client, request -> handleConnect(client, request) }
-        server.f("/") { request, response -> handleIndexRequest(request, response) }
-        server.n(port)
+        server.websocket("/chat") { client, request -> handleConnect(client, request) }
+        server.get("/") { request, response -> handleIndexRequest(request, response) }
+        server.listen(port)
         running = true
         Log.i("RobotWebSocket", "started on port $port path /chat")
         return true
     }
 
     fun stop() {
-        for (client in clients) {
+        for (client in clients.toList()) {
             client.close()
         }
         clients.clear()
-        server.u()
+        server.stop()
         running = false
         callback = null
         Log.i("RobotWebSocket", "stopped")
