@@ -61,7 +61,7 @@ class CarerobotPluginTest {
 
     @Test
     fun installApk() {
-        assertEquals("true", call("installApk", "path" to File.createTempFile("update", ".apk").path))
+        assertEquals("true", call("installApk", "path" to File.createTempFile("update", ".apk").apply { deleteOnExit() }.path))
         val intent = shadowOf(context).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("content://${context.packageName}.fileprovider", "${intent.data!!.scheme}://${intent.data!!.authority}")
