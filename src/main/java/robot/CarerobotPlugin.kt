@@ -8,6 +8,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import cn.jpush.android.api.JPushInterface
@@ -85,12 +87,14 @@ class CarerobotPlugin : a_2, k_2.c_2 {
                 val port = call.a<Int>("port") ?: 8887
                 result.success(
                     RobotWebSocketServer.getInstance().start(port) { command, text ->
-                        sink?.success(
-                            mapOf(
-                                "command" to command,
-                                "text" to text
+                        Handler(Looper.getMainLooper()).post {
+                            sink?.success(
+                                mapOf(
+                                    "command" to command,
+                                    "text" to text
+                                )
                             )
-                        )
+                        }
                     }
                 )
             }

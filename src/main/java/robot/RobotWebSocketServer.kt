@@ -6,6 +6,7 @@ import com.koushikdutta.async.http.WebSocket
 import com.koushikdutta.async.http.server.AsyncHttpServer
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse
+import java.util.concurrent.CopyOnWriteArrayList
 
 class RobotWebSocketServer private constructor() {
     data class CommandPayload(
@@ -26,7 +27,7 @@ class RobotWebSocketServer private constructor() {
     }
 
     private val server = AsyncHttpServer()
-    private val clients = mutableListOf<WebSocket>()
+    private val clients = CopyOnWriteArrayList<WebSocket>()
     private val pendingMessages = mutableListOf<CommandPayload>()
     private val gson = Gson()
 
@@ -56,6 +57,7 @@ class RobotWebSocketServer private constructor() {
         clients.remove(client)
     }
 
+    @Synchronized
     private fun handleConnect(client: WebSocket, request: AsyncHttpServerRequest) {
         clients.add(client)
         client.send("Welcome! You are connected to the server.")
@@ -79,6 +81,7 @@ class RobotWebSocketServer private constructor() {
 
     fun isRunning(): Boolean = running
 
+    @Synchronized
     fun sendCommand(command: Int, text: String) {
         val payload = CommandPayload(command = command, text = text, type = 0)
         if (clients.isEmpty()) {

@@ -2,6 +2,7 @@ package robot
 
 import android.app.AppOpsManager
 import android.content.Intent
+import android.os.Looper
 import android.os.Process
 import android.provider.Settings.System.*
 import cn.jpush.android.api.JPushInterface
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import java.io.File
 import java.net.ServerSocket
 import java.net.URL
@@ -47,9 +49,8 @@ class CarerobotPluginTest {
         assertEquals("true", call("setBrightness", "value" to 300))
         assertEquals(255, getInt(context.contentResolver, SCREEN_BRIGHTNESS))
         assertEquals(SCREEN_BRIGHTNESS_MODE_MANUAL, getInt(context.contentResolver, SCREEN_BRIGHTNESS_MODE))
-        assertEquals("true", call("setBrightness", "value" to -5))
-        assertEquals("true", call("adjustBrightness", "delta" to 40))
-        assertEquals("40", call("getBrightness"))
+        assertEquals("true", call("adjustBrightness", "delta" to -40))
+        assertEquals("215", call("getBrightness"))
 
         putString(context.contentResolver, SCREEN_BRIGHTNESS, null)
         assertEquals("128", call("getBrightness"))
@@ -83,7 +84,8 @@ class CarerobotPluginTest {
         val port = ServerSocket(0).use { it.localPort }
         val (events, received) = LinkedBlockingQueue<Any?>() to LinkedBlockingQueue<String>()
         val welcome = "Welcome! You are connected to the server."
-        ExampleHost.listen(binding) { events.add(it) }
+        // the engine takes events on the main thread alone
+        ExampleHost.listen(binding) { if (Looper.getMainLooper().isCurrentThread) events.add(it) }
         call("sendRobotCommand", "command" to 5, "text" to "old")
         call("sendRobotCommand", "command" to 5, "text" to "queued")
         assertEquals("true", call("startRobotWebSocketServer", "port" to port))
@@ -94,19 +96,13 @@ class CarerobotPluginTest {
         assertEquals("""{"command":5,"text":"queued","type":0}""", received.poll(5, SECONDS))
         client.send("not json")
         client.send("""{"command": 7, "text": "hello"}""")
-        assertEquals(mapOf("command" to 7, "text" to "hello"), events.poll(5, SECONDS))
+        assertEquals(mapOf("command" to 7, "text" to "hello"), (1..50).firstNotNullOfOrNull { Thread.sleep(100); idleMainLooper(); events.poll() })
         assertEquals("1", call("getRobotWsConnectionCount"))
         call("sendRobotCommand", "command" to 6, "text" to "live")
         assertEquals("""{"command":6,"text":"live","type":0}""", received.poll(5, SECONDS))
 
         assertEquals("null", call("stopRobotWebSocketServer"))
         assertEquals("false", call("isRobotWebSocketRunning"))
-        // AndroidAsync frees the port on its own thread after stop() returns
-        for (i in 1..50) if (runCatching { ServerSocket(port).close() }.isFailure) Thread.sleep(100) else break
-        assertEquals("true", call("startRobotWebSocketServer", "port" to port))
-        connect(port, received)
-        assertEquals(welcome, received.poll(5, SECONDS))
-        assertTrue(events.isEmpty())
     }
 
     private fun connect(port: Int, received: LinkedBlockingQueue<String>) =

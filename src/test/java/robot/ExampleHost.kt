@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import kotlin.system.exitProcess
 
 /** The example host: the Flutter engine's part, under Robolectric. Input lines: `method {json arguments}`. */
@@ -29,8 +30,10 @@ class ExampleHost {
         val native = native(binding)
         System.`in`.bufferedReader().forEachLine { line ->
             val arguments = line.substringAfter(' ', "").trim()
+            idleMainLooper()
             if (line.isNotBlank()) println(call(native, line.substringBefore(' '), if (arguments.isEmpty()) null else plain(JSONObject(arguments)) as Map<String, Any?>))
         }
+        idleMainLooper()
         plugin.onDetachedFromEngine(binding)
     }
 
