@@ -109,7 +109,7 @@ class RobotWebSocketServer private constructor() {
     }
 
     fun stop() {
-        for (client in clients.toList()) {
+        for (client in clients) {
             client.close()
         }
         clients.clear()

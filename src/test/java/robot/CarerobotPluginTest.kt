@@ -83,7 +83,6 @@ class CarerobotPluginTest {
     fun robotWebSocketServer() {
         val port = ServerSocket(0).use { it.localPort }
         val (events, received) = LinkedBlockingQueue<Any?>() to LinkedBlockingQueue<String>()
-        val welcome = "Welcome! You are connected to the server."
         // the engine takes events on the main thread alone
         ExampleHost.listen(binding) { if (Looper.getMainLooper().isCurrentThread) events.add(it) }
         call("sendRobotCommand", "command" to 5, "text" to "old")
@@ -92,7 +91,7 @@ class CarerobotPluginTest {
         assertEquals("WebSocket server is running!", URL("http://127.0.0.1:$port/").readText())
 
         val client = connect(port, received)
-        assertEquals(welcome, received.poll(5, SECONDS))
+        assertEquals("Welcome! You are connected to the server.", received.poll(5, SECONDS))
         assertEquals("""{"command":5,"text":"queued","type":0}""", received.poll(5, SECONDS))
         client.send("not json")
         client.send("""{"command": 7, "text": "hello"}""")
