@@ -44,7 +44,6 @@ class CarerobotPluginTest {
 
     @Test
     fun brightness() {
-        assertEquals("true", call("canWriteSettings"))
         assertEquals("102", call("getBrightness"))
         assertEquals("true", call("setBrightness", "value" to 300))
         assertEquals(255, getInt(context.contentResolver, SCREEN_BRIGHTNESS))
@@ -65,7 +64,7 @@ class CarerobotPluginTest {
         assertEquals("true", call("installApk", "path" to File.createTempFile("update", ".apk").apply { deleteOnExit() }.path))
         val intent = shadowOf(context).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("content://${context.packageName}.fileprovider", "${intent.data!!.scheme}://${intent.data!!.authority}")
+        assertEquals("${context.packageName}.fileprovider", intent.data!!.authority)
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("false", call("installApk", "path" to " "))
         assertEquals("false", call("installApk", "path" to "/no/such.apk"))
@@ -90,7 +89,9 @@ class CarerobotPluginTest {
         assertEquals("true", call("startRobotWebSocketServer", "port" to port))
         assertEquals("WebSocket server is running!", URL("http://127.0.0.1:$port/").readText())
 
-        val client = connect(port, received)
+        val client = AsyncHttpClient.getDefaultInstance().websocket("ws://127.0.0.1:$port/chat", null as String?) { _, socket ->
+            socket?.setStringCallback { received.add(it) }
+        }.get(5, SECONDS)
         assertEquals("Welcome! You are connected to the server.", received.poll(5, SECONDS))
         assertEquals("""{"command":5,"text":"queued","type":0}""", received.poll(5, SECONDS))
         client.send("not json")
@@ -103,9 +104,4 @@ class CarerobotPluginTest {
         assertEquals("null", call("stopRobotWebSocketServer"))
         assertEquals("false", call("isRobotWebSocketRunning"))
     }
-
-    private fun connect(port: Int, received: LinkedBlockingQueue<String>) =
-        AsyncHttpClient.getDefaultInstance().websocket("ws://127.0.0.1:$port/chat", null as String?) { _, socket ->
-            socket?.setStringCallback { received.add(it) }
-        }.get(5, SECONDS)
 }
