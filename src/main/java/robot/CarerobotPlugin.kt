@@ -1,9 +1,5 @@
 package robot
 
-import F2.a_2
-import J2.d_2
-import J2.j_2
-import J2.k_2
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -13,50 +9,54 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import cn.jpush.android.api.JPushInterface
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 
-class CarerobotPlugin : a_2, k_2.c_2 {
-    private lateinit var channel: k_2
-    private lateinit var eventChannel: d_2
+class CarerobotPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
+    private lateinit var channel: MethodChannel
+    private lateinit var eventChannel: EventChannel
 
     private var context: Context? = null
-    private var sink: d_2.b_2? = null
+    private var sink: EventChannel.EventSink? = null
 
-    override fun onAttachedToEngine(binding: a_2.b_2) {
-        context = binding.a()
-        channel = k_2(binding.b(), "com.zhl.carerobot/native")
-        channel.e(this)
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        context = binding.applicationContext
+        channel = MethodChannel(binding.binaryMessenger, "com.zhl.carerobot/native")
+        channel.setMethodCallHandler(this)
 
-        eventChannel = d_2(binding.b(), "com.zhl.carerobot/robot_ws_events")
-        eventChannel.d(object : d_2.d_3 {
-            override fun a(arguments: Any?, events: d_2.b_2?) {
+        eventChannel = EventChannel(binding.binaryMessenger, "com.zhl.carerobot/robot_ws_events")
+        eventChannel.setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                 sink = events
             }
 
-            override fun c(arguments: Any?) {
+            override fun onCancel(arguments: Any?) {
                 sink = null
             }
         })
     }
 
-    override fun onDetachedFromEngine(binding: a_2.b_2) {
-        channel.e(null)
-        eventChannel.d(null)
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
         sink = null
         context = null
         RobotWebSocketServer.getInstance().stop()
     }
 
-    override fun onMethodCall(call: j_2, result: k_2.d_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val context = context
         if (context == null) {
             result.error("NO_CONTEXT", "Application context unavailable", null)
             return
         }
 
-        when (call.a) {
+        when (call.method) {
             "initJPush" -> {
-                JPushInterface.setDebugMode(call.a<Boolean>("debug") ?: false)
+                JPushInterface.setDebugMode(call.argument<Boolean>("debug") ?: false)
                 JPushInterface.init(context)
                 result.success(null)
             }
@@ -65,26 +65,26 @@ class CarerobotPlugin : a_2, k_2.c_2 {
                 result.success(null)
             }
             "setJPushTags" -> {
-                val tags = call.a<List<String>>("tags") ?: emptyList()
+                val tags = call.argument<List<String>>("tags") ?: emptyList()
                 JPushInterface.setTags(context, 1, HashSet(tags.filterNot { it.isBlank() }))
                 result.success(null)
             }
             "installApk" -> {
-                val path = call.a<String>("path")
+                val path = call.argument<String>("path")
                 result.success(if (path.isNullOrBlank()) false else installApk(context, path))
             }
             "canWriteSettings" -> result.success(Settings.System.canWrite(context))
             "getBrightness" -> result.success(readBrightness(context))
             "setBrightness" -> {
-                val value = call.a<Int>("value") ?: 128
+                val value = call.argument<Int>("value") ?: 128
                 result.success(writeBrightness(context, value))
             }
             "adjustBrightness" -> {
-                val delta = call.a<Int>("delta") ?: 0
+                val delta = call.argument<Int>("delta") ?: 0
                 result.success(writeBrightness(context, readBrightness(context) + delta))
             }
             "startRobotWebSocketServer" -> {
-                val port = call.a<Int>("port") ?: 8887
+                val port = call.argument<Int>("port") ?: 8887
                 result.success(
                     RobotWebSocketServer.getInstance().start(port) { command, text ->
                         Handler(Looper.getMainLooper()).post {
@@ -99,8 +99,8 @@ class CarerobotPlugin : a_2, k_2.c_2 {
                 )
             }
             "sendRobotCommand" -> {
-                val command = call.a<Int>("command") ?: 0
-                val text = call.a<String>("text") ?: ""
+                val command = call.argument<Int>("command") ?: 0
+                val text = call.argument<String>("text") ?: ""
                 RobotWebSocketServer.getInstance().sendCommand(command, text)
                 result.success(true)
             }

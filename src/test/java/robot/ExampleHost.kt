@@ -1,11 +1,9 @@
 package robot
 
-import F2.a_2
-import J2.Messenger
-import J2.d_2
-import J2.j_2
-import J2.k_2
-import android.provider.Settings
+import android.provider.Settings.System.*
+import io.flutter.embedding.engine.plugins.FlutterPlugin.*
+import io.flutter.plugin.common.*
+import io.flutter.plugin.common.MethodChannel.*
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -17,7 +15,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import kotlin.system.exitProcess
 
-/** The example host: the Flutter engine's part, under Robolectric. Input lines: `method {json arguments}`. */
+/** The Flutter engine's part, under Robolectric; reads lines `method {json arguments}`. */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
     @Test
@@ -38,23 +36,23 @@ class ExampleHost {
     }
 
     companion object {
-        fun attach(plugin: CarerobotPlugin): a_2.b_2 {
+        fun attach(plugin: CarerobotPlugin): FlutterPluginBinding {
             val context = RuntimeEnvironment.getApplication()
-            Settings.System.putInt(context.contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
-            Settings.System.putInt(context.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 102)
-            return a_2.b_2(context, Messenger()).also { plugin.onAttachedToEngine(it) }
+            putInt(context.contentResolver, SCREEN_BRIGHTNESS_MODE, SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
+            putInt(context.contentResolver, SCREEN_BRIGHTNESS, 102)
+            return FlutterPluginBinding(context, BinaryMessenger()).also { plugin.onAttachedToEngine(it) }
         }
 
-        fun listen(binding: a_2.b_2, onEvent: (Any?) -> Unit) =
-            (binding.b().handlers["com.zhl.carerobot/robot_ws_events"] as d_2.d_3).a(null, object : d_2.b_2 {
+        fun listen(binding: FlutterPluginBinding, onEvent: (Any?) -> Unit) =
+            (binding.binaryMessenger.handlers["com.zhl.carerobot/robot_ws_events"] as EventChannel.StreamHandler).onListen(null, object : EventChannel.EventSink {
                 override fun success(event: Any?) = onEvent(event)
             })
 
-        fun native(binding: a_2.b_2) = binding.b().handlers["com.zhl.carerobot/native"] as k_2.c_2
+        fun native(binding: FlutterPluginBinding) = binding.binaryMessenger.handlers["com.zhl.carerobot/native"] as MethodCallHandler
 
-        fun call(native: k_2.c_2, method: String, arguments: Map<String, Any?>?): String {
+        fun call(native: MethodCallHandler, method: String, arguments: Map<String, Any?>?): String {
             var answer = "no answer"
-            native.onMethodCall(j_2(method, arguments), object : k_2.d_2 {
+            native.onMethodCall(MethodCall(method, arguments), object : Result {
                 override fun success(value: Any?) { answer = "$value" }
                 override fun error(code: String, message: String?, details: Any?) { answer = "error $code: $message" }
                 override fun notImplemented() { answer = "not implemented" }

@@ -1,9 +1,8 @@
-// Stand-in for the Flutter engine's channels and messenger: the engine hosts this plug-in and no registry
-// reached here serves it. The host's part finds each channel's handler in the messenger.
-package J2
+// Stand-in for the Flutter engine's channels and messenger: no registry here serves the engine that hosts this
+// plug-in. The messenger keeps each channel's handler by the channel's name, for the host's part.
+package io.flutter.plugin.common
 
-/** Keeps each channel's handler under the channel's name; null removes it. */
-class Messenger {
+class BinaryMessenger {
     val handlers = mutableMapOf<String, Any>()
 
     fun setHandler(channel: String, handler: Any?) {
@@ -11,21 +10,19 @@ class Messenger {
     }
 }
 
-/** A method call: a = the method's name, a(key) = one argument. */
-class j_2(@JvmField val a: String, private val arguments: Map<String, Any?>?) {
+class MethodCall(val method: String, private val arguments: Map<String, Any?>?) {
     @Suppress("UNCHECKED_CAST")
-    fun <T> a(key: String) = arguments?.get(key) as T?
+    fun <T> argument(key: String) = arguments?.get(key) as T?
 }
 
-/** The method channel. */
-class k_2(private val messenger: Messenger, private val name: String) {
-    fun e(handler: c_2?) = messenger.setHandler(name, handler)
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setHandler(name, handler)
 
-    interface c_2 {
-        fun onMethodCall(call: j_2, result: d_2)
+    interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, result: Result)
     }
 
-    interface d_2 {
+    interface Result {
         fun success(value: Any?)
 
         fun error(code: String, message: String?, details: Any?)
@@ -34,17 +31,16 @@ class k_2(private val messenger: Messenger, private val name: String) {
     }
 }
 
-/** The event channel; b_2 = the sink, d_3 = the stream handler (a = listen, c = cancel). */
-class d_2(private val messenger: Messenger, private val name: String) {
-    fun d(handler: d_3?) = messenger.setHandler(name, handler)
+class EventChannel(private val messenger: BinaryMessenger, private val name: String) {
+    fun setStreamHandler(handler: StreamHandler?) = messenger.setHandler(name, handler)
 
-    interface b_2 {
+    interface EventSink {
         fun success(event: Any?)
     }
 
-    interface d_3 {
-        fun a(arguments: Any?, events: b_2?)
+    interface StreamHandler {
+        fun onListen(arguments: Any?, events: EventSink?)
 
-        fun c(arguments: Any?)
+        fun onCancel(arguments: Any?)
     }
 }

@@ -1,19 +1,14 @@
-// Stand-in for the Flutter engine's plug-in interface and binding: the engine hosts this plug-in and no registry
-// reached here serves it.
-package F2
+// Stand-in for the Flutter engine's plug-in interface and binding: no registry here serves the engine that hosts
+// this plug-in.
+package io.flutter.embedding.engine.plugins
 
-import J2.Messenger
 import android.content.Context
+import io.flutter.plugin.common.BinaryMessenger
 
-interface a_2 {
-    fun onAttachedToEngine(binding: b_2)
+interface FlutterPlugin {
+    fun onAttachedToEngine(binding: FlutterPluginBinding)
 
-    fun onDetachedFromEngine(binding: b_2)
+    fun onDetachedFromEngine(binding: FlutterPluginBinding)
 
-    /** a() = the application Context, b() = the messenger. */
-    class b_2(private val context: Context, private val messenger: Messenger) {
-        fun a() = context
-
-        fun b() = messenger
-    }
+    class FlutterPluginBinding(val applicationContext: Context, val binaryMessenger: BinaryMessenger)
 }
